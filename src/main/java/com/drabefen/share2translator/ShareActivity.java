@@ -196,7 +196,7 @@ public class ShareActivity extends Activity {
         if (translator == null) {
             Toast.makeText(this, R.string.dialog_translation_not_found_for_all, Toast.LENGTH_LONG).show();
 
-            PolliManager.searchForPoll(this, "drabefen_com", "share2translator", "1.5", new Callback() {
+            PolliManager.searchForPoll(this, Constants.CompanyName, Constants.ApplicationName, Constants.ApplicationVersion, new Callback() {
                 @Override
                 public void post() {
                     close();
@@ -314,7 +314,7 @@ public class ShareActivity extends Activity {
                 .setPositiveButton(R.string.dialog_close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        PolliManager.searchForPoll(ShareActivity.this, "drabefen_com", "share2translator", "1.5", new Callback() {
+                        PolliManager.searchForPoll(ShareActivity.this, Constants.CompanyName, Constants.ApplicationName, Constants.ApplicationVersion, new Callback() {
                             @Override
                             public void post() {
                                 close();

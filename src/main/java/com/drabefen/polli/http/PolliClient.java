@@ -227,7 +227,7 @@ public class PolliClient {
      * Builds a factory whose trust store holds only the CA in R.raw.ca, so servers must chain to
      * that CA. Throws if the resource is not a readable X.509 certificate.
      */
-    private SSLSocketFactory createSocketFactory(Context context) throws CertificateException, IOException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
+    private static SSLSocketFactory createSocketFactory(Context context) throws CertificateException, IOException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
         // loading CAs from an InputStream
         InputStream caInput = context.getApplicationContext().getResources().openRawResource(R.raw.ca);
         CertificateFactory cf = null;
@@ -263,7 +263,7 @@ public class PolliClient {
      * Builds a new queue on every call. If the CA cannot be loaded, the queue falls back to the
      * platform's default trust.
      */
-    private RequestQueue getQueue(Context context) {
+    public static RequestQueue getQueue(Context context) {
         SSLSocketFactory socketFactory = null;
         try {
             socketFactory = createSocketFactory(context);
