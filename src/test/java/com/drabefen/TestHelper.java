@@ -8,10 +8,17 @@ import com.drabefen.polli.cache.PollSQLiteHelper;
 import com.drabefen.polli.http.PolliClient;
 import com.drabefen.share2translator.BIManager;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +50,22 @@ public class TestHelper {
         field.set(target, value);
     }
 
+    /** With offline(true) every connection is refused, as on a device with no network. */
+    public static void offline(boolean offline) {
+        ProxySelector.setDefault(offline ? new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException ex) {
+            }
+        } : defaultProxySelector);
+    }
+
+    private static final ProxySelector defaultProxySelector = ProxySelector.getDefault();
+
     /** Idles the main looper, where Volley delivers responses, until the condition holds. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
@@ -67,16 +90,20 @@ public class TestHelper {
     }
 
     /** What the stand-in kept under stubs/received/NAME.jsonl whose path contains the given part. */
-    public static List<JSONObject> received(String name, String pathPart) throws Exception {
+    public static List<JSONObject> received(String name, String pathPart) {
         List<JSONObject> result = new ArrayList<>();
         Path file = Path.of("stubs", "received", name + ".jsonl");
-        if (Files.exists(file)) {
-            for (String line : Files.readAllLines(file)) {
-                JSONObject request = new JSONObject(line);
-                if (request.getString("path").contains(pathPart)) {
-                    result.add(request);
+        try {
+            if (Files.exists(file)) {
+                for (String line : Files.readAllLines(file)) {
+                    JSONObject request = new JSONObject(line);
+                    if (request.getString("path").contains(pathPart)) {
+                        result.add(request);
+                    }
                 }
             }
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
         }
         return result;
     }
