@@ -10,12 +10,28 @@ import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
-import com.drabefen.TestHelper;
-import com.drabefen.polli.cache.PollSQLiteHelper;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
+import com.drabefen.TestHelper;
+import com.drabefen.polli.UserIdProvider;
+import com.drabefen.polli.cache.PollSQLiteHelper;
+import com.drabefen.share2translator.translators.GlosbeTranslator;
+import com.drabefen.share2translator.translators.MicrosoftTranslator;
+import com.drabefen.share2translator.translators.MyMemoryTranslator;
+import com.drabefen.share2translator.translators.PremiumTranslator;
+import com.drabefen.share2translator.translators.YandexTranslator;
+
+import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -180,5 +196,143 @@ public class ShareActivityTest {
         click(awaitDialog(null), AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         TestHelper.await(() -> PollSQLiteHelper.getInstance().loadPoll(Constants.ApplicationVersion) != null);
+        // The app's own poll (Constants' company, application and version) was cached
+        assertFalse(PollSQLiteHelper.getInstance().loadPoll(Constants.ApplicationVersion).Voted);
+    }
+
+    /** The events of the statistics buffer, which holds at most one row; null when it is empty. */
+    private static JSONArray bufferedEvents() throws Exception {
+        Cursor cursor = database().rawQuery("SELECT Data FROM BI_share2translator", null);
+        assertTrue(cursor.getCount() <= 1);
+        return cursor.moveToFirst() ? new JSONObject(cursor.getString(0)).getJSONArray("events") : null;
+    }
+
+    private static SQLiteDatabase database() throws Exception {
+        return (SQLiteDatabase) TestHelper.getField(BIManager.class, TestHelper.getField(BIManager.class, null, "instance"), "database");
+    }
+
+    @Test
+    public void eachResultAddsAnEventAndADueBatchIsSent() throws Exception {
+        enableOnly("preference_translator_glosbe");
+        share("fr", "bonjour");
+        AlertDialog dialog = awaitDialog(null);
+        final String user = UserIdProvider.id(context);
+        JSONObject event = bufferedEvents().getJSONObject(0);
+        assertEquals("fr", event.getString("language_from"));
+        assertEquals("en", event.getString("language_to"));
+        assertEquals(7, event.getInt("original_text_size"));
+        assertEquals(1, event.getInt("original_text_words_count"));
+        assertEquals("hello, good morning".length(), event.getInt("translated_text_size"));
+        assertEquals("OK", event.getString("status"));
+        assertEquals("Glosbe", event.getString("service"));
+        assertEquals(user, event.getString("user"));
+        assertTrue(event.has("execution_time") && event.has("timestamp"));
+        // The premium translators name the same user
+        Method headers = PremiumTranslator.class.getDeclaredMethod("getHeaders");
+        headers.setAccessible(true);
+        assertEquals(user, ((Map<?, ?>) headers.invoke(new YandexTranslator(context))).get("X-USER-NAME"));
+
+        database().execSQL("UPDATE BI_share2translator SET InsertDate = ?", new Object[] { System.currentTimeMillis() - 43200001L });
+        share("fr", "bonjour");
+        awaitDialog(dialog);
+        assertNull(bufferedEvents());
+        TestHelper.await(() -> TestHelper.received("stats", "/v1/share2translator").stream()
+                .anyMatch(r -> r.toString().contains(user)));
+        for (JSONObject batch : TestHelper.received("stats", "/v1/share2translator")) {
+            if (batch.toString().contains(user)) {
+                assertEquals(2, batch.getJSONObject("body").getJSONArray("events").length());
+            }
+        }
+    }
+
+    @Test
+    public void statisticsBufferKeepsOneRowAndResetsOnBadData() throws Exception {
+        BIManager manager = BIManager.getInstance(context, "share2translator", "someone");
+        manager.addEvent(new JSONObject().put("n", 1));
+        manager.addEvent(new JSONObject().put("n", 2));
+        assertEquals(2, bufferedEvents().length());
+
+        database().execSQL("INSERT INTO BI_share2translator (Data, InsertDate) VALUES (?, ?)", new Object[] { "{\"events\":[]}", 1 });
+        manager.addEvent(new JSONObject().put("n", 3));
+        assertEquals(1, bufferedEvents().length());
+        assertEquals(3, bufferedEvents().getJSONObject(0).getInt("n"));
+
+        database().execSQL("UPDATE BI_share2translator SET Data = ?", new Object[] { "not json" });
+        manager.addEvent(new JSONObject().put("n", 4));
+        assertNull(bufferedEvents());
+    }
+
+    private Object call(Object target, String name, Object... args) throws Exception {
+        for (Method method : ShareActivity.class.getDeclaredMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                return method.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private String translatorsFor(ShareActivity activity, String from, String to) throws Exception {
+        call(activity, "initTranslators", from, to);
+        StringBuilder names = new StringBuilder();
+        for (Object translator : (List<?>) TestHelper.getField(ShareActivity.class, activity, "translators")) {
+            names.append(translator.getClass().getSimpleName()).append(' ');
+        }
+        return names.toString().trim();
+    }
+
+    @Test
+    public void translatorsAreFilteredByBothLanguages() throws Exception {
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, new Intent()).setup().get();
+        assertEquals("MicrosoftTranslator YandexTranslator", translatorsFor(activity, "_auto_detect_", "en"));
+        assertEquals("GlosbeTranslator MyMemoryTranslator MicrosoftTranslator", translatorsFor(activity, "fr", "hi"));
+        assertEquals("GlosbeTranslator MicrosoftTranslator", translatorsFor(activity, "tlh", "en"));
+        assertEquals("GlosbeTranslator MyMemoryTranslator YandexTranslator", translatorsFor(activity, "la", "en"));
+        enableOnly("preference_translator_mymemory");
+        assertEquals("MyMemoryTranslator", translatorsFor(activity, "fr", "en"));
+    }
+
+    @Test
+    public void pickIsWeightedAndSkipsExcludedServices() throws Exception {
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, new Intent()).setup().get();
+        translatorsFor(activity, "fr", "en");
+        Map<String, Integer> picks = new HashMap<>();
+        for (int i = 0; i < 3200; i++) {
+            picks.merge(call(activity, "getNextTranslator", new HashSet<Class>()).getClass().getSimpleName(), 1, Integer::sum);
+        }
+        // Weights 100, 100, 20 and 100 out of 320
+        assertTrue(picks.toString(), picks.get("MicrosoftTranslator") > 120 && picks.get("MicrosoftTranslator") < 280);
+        assertTrue(picks.toString(), picks.get("GlosbeTranslator") > 850 && picks.get("GlosbeTranslator") < 1150);
+
+        HashSet<Class> excluded = new HashSet<Class>(Arrays.asList(GlosbeTranslator.class, MyMemoryTranslator.class, YandexTranslator.class));
+        assertEquals(MicrosoftTranslator.class, call(activity, "getNextTranslator", excluded).getClass());
+        excluded.add(MicrosoftTranslator.class);
+        assertNull(call(activity, "getNextTranslator", excluded));
+
+        // Premium translators held to 5% of the weight: others are scaled by coef, premium ones are not
+        TestHelper.setField(ShareActivity.class, null, "premiumTranslatorsWeight", 5);
+        try {
+            translatorsFor(activity, "fr", "en");
+            assertEquals(95.0 * 120 / (5 * 200), (Double) TestHelper.getField(ShareActivity.class, activity, "coef"), 1e-9);
+            assertEquals(1140, call(activity, "getWeight", new GlosbeTranslator(context)));
+            assertEquals(20, call(activity, "getWeight", new MicrosoftTranslator(context)));
+            assertEquals(100, call(activity, "getWeight", new YandexTranslator(context)));
+        } finally {
+            TestHelper.setField(ShareActivity.class, null, "premiumTranslatorsWeight", 100);
+        }
+    }
+
+    @Test
+    public void statusSetsColourAndExclusion() throws Exception {
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, new Intent()).setup().get();
+        Class statusType = Class.forName(ShareActivity.class.getName() + "$TranslationStatus");
+        Object[][] cases = { { "OK", 0xF2F2F2, false }, { "NotFound", 0xEDE900, true }, { "Error", 0xFF000D, true }, { "TransientError", 0xFF000D, false } };
+        for (Object[] c : cases) {
+            HashSet<Class> excluded = new HashSet<>();
+            call(activity, "showTranslation", activity, "word", "text", new GlosbeTranslator(context),
+                    Enum.valueOf(statusType, (String) c[0]), "fr", "en", excluded);
+            assertEquals((String) c[0], c[1], color(ShadowAlertDialog.getLatestAlertDialog()));
+            assertEquals((String) c[0], c[2], excluded.contains(GlosbeTranslator.class));
+        }
     }
 }
