@@ -143,12 +143,20 @@ public class PolliTest {
     }
 
     @Test
+    public void noPollIsCachedAsVoted() throws Exception {
+        PolliManager.searchForPoll(host, Constants.CompanyName, Constants.ApplicationName, "0.9", onCompleted);
+        assertEquals(1, completed);
+        TestHelper.await(() -> PollSQLiteHelper.getInstance().loadPoll("0.9") != null);
+        assertTrue(PollSQLiteHelper.getInstance().loadPoll("0.9").Voted);
+    }
+
+    @Test
     public void postponeWaitsAndNoMarksVoted() throws Exception {
         requestPoll();
         click(greeting(), AlertDialog.BUTTON_NEUTRAL);
         assertEquals(2, completed);
-        long hoursAhead = (PollSQLiteHelper.getInstance().loadPoll(version).PostponeDate.getTime() - System.currentTimeMillis()) / 3600000;
-        assertEquals(23, hoursAhead);
+        long ahead = PollSQLiteHelper.getInstance().loadPoll(version).PostponeDate.getTime() - System.currentTimeMillis();
+        assertEquals(24 * 3600000L, ahead, 60000);
         assertNull(greeting());
         assertEquals(3, completed);
 
