@@ -78,6 +78,7 @@ public class ConfigurationActivity extends PreferenceActivity implements
                 // stale unchecked state.
                 setPreferenceScreen(null);
                 addPreferencesFromResource(R.xml.preferences);
+                setupButtons(this);
 
                 Toast.makeText(getApplicationContext(), R.string.info_disabled_all_translators, Toast.LENGTH_LONG).show();
             }

@@ -74,6 +74,7 @@ public class ConfigurationActivityTest {
         assertEquals(context.getString(R.string.info_disabled_all_translators), ShadowToast.getTextOfLatestToast());
         assertTrue(((CheckBoxPreference) activity.findPreference("preference_premium_translator_yandex")).isChecked());
         assertFalse(((CheckBoxPreference) activity.findPreference("preference_premium_translator_microsoft")).isChecked());
+        assertEquals(HelpActivity.class.getName(), click("preference_help").getComponent().getClassName());
     }
 
     @Test
