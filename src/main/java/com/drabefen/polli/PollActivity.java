@@ -113,7 +113,7 @@ public class PollActivity extends Activity {
                 // Sending is asynchronous; the activity finishes without waiting for the result.
                 sendResults(viewToId);
                 Intent returnIntent = new Intent();
-                setResult(RESULT_CANCELED, returnIntent);
+                setResult(RESULT_OK, returnIntent);
                 finish();
             }
         });
@@ -142,8 +142,8 @@ public class PollActivity extends Activity {
     }
 
     /**
-     * Orders option keys by the integer Order of the option stored under each key. If either value
-     * is missing or not an int, the pair compares as 0.
+     * Orders option keys by the integer Order of the option stored under each key. Equal Orders, or
+     * a value that is missing or not an int, fall back to the keys' order, so no option is dropped.
      */
     private class OptionComparator implements Comparator<String> {
         private JSONObject baseObject;
@@ -164,7 +164,7 @@ public class PollActivity extends Activity {
                 Log.e(Constants.Tag, "[PollActivity] Can't sort options: " + ex.getMessage());
                 ex.printStackTrace();
             }
-            return result;
+            return result != 0 ? result : lhs.compareTo(rhs);
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.drabefen.polli;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -138,8 +137,16 @@ public class PolliTest {
         assertTrue(answers.getBoolean("b_daily"));
         assertEquals("", answers.getString("c_apps"));
 
-        shadowOf(host).receiveResult(started[0].intent, Activity.RESULT_CANCELED, null);
+        shadowOf(host).receiveResult(started[0].intent, shadowOf(pollActivity).getResultCode(), null);
         assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void optionsOfTheSameOrderAllShow() {
+        String json = "{'FormatVersion':0,'Title':'t','Submit':'s','Options':{'a':{'Type':'bool','Text':'a','Order':0},'b':{'Type':'bool','Text':'b','Order':0}}}";
+        Intent intent = new Intent().putExtra(PollActivity.EXTRA_JSON, json);
+        PollActivity pollActivity = Robolectric.buildActivity(PollActivity.class, intent).setup().get();
+        assertEquals(4, ((LinearLayout) pollActivity.findViewById(R.id.poll_linear_layout)).getChildCount());
     }
 
     @Test

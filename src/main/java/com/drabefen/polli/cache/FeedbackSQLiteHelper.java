@@ -89,6 +89,7 @@ public class FeedbackSQLiteHelper {
                 Log.w(TAG, "[FeedbackSQLiteHelper] Feedback deserialization error. " + ex.getMessage());
             }
         }
+        cursor.close();
         return feedbacks;
     }
 

@@ -128,6 +128,7 @@ public class PollSQLiteHelper {
             boolean voted = cursor.getInt(cursor.getColumnIndex(TABLE_COLUMN_VOTED)) > 0;
             long postponeDate = cursor.getLong(cursor.getColumnIndex(TABLE_COLUMN_POSTPONE_DATE));
             String answersString = cursor.getString(cursor.getColumnIndex(TABLE_COLUMN_ANSWERS));
+            cursor.close();
             Date realPostponeDate = null;
             // 0 or less, including the column default, means no postponement.
             if (postponeDate > 0)
@@ -142,6 +143,8 @@ public class PollSQLiteHelper {
             } catch (JSONException ex) {
                 Log.w(TAG, "[PollSQLiteHelper] Poll deserialization error. " + ex.getMessage());
             }
+        } else {
+            cursor.close();
         }
         return null;
     }

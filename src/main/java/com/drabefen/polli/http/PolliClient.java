@@ -1,6 +1,7 @@
 package com.drabefen.polli.http;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.Request;
@@ -106,7 +107,7 @@ public class PolliClient {
         Log.i(TAG, "[PolliClient] Requesting poll");
         String url = getPollDownloadUrl();
         Log.d(TAG, url);
-        RequestQueue queue = getQueue(context);
+        final RequestQueue queue = getQueue(context);
         JsonObjectGetRequest request = new JsonObjectGetRequest(
                 Request.Method.GET,
                 url,
@@ -114,6 +115,7 @@ public class PolliClient {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.i(TAG, "[PolliClient] Response received");
+                        queue.stop();
                         // With no poll, an empty body marked voted is cached, so loadPoll returns
                         // a poll that reads as already voted.
                         if (response == null) {
@@ -133,6 +135,7 @@ public class PolliClient {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.w(TAG, String.format("[PolliClient] Can't receive poll: %s", getErrorDescription(error)));
+                        queue.stop();
                         error.printStackTrace();
                     }
                 }) {
@@ -149,7 +152,7 @@ public class PolliClient {
         Log.i(TAG, "[PolliClient] Sending poll results");
         String url = getPollUploadUrl();
         Log.d(TAG, url);
-        RequestQueue queue = getQueue(context);
+        final RequestQueue queue = getQueue(context);
         JsonObjectPutRequest request = new JsonObjectPutRequest(
                 Request.Method.PUT,
                 url,
@@ -158,6 +161,7 @@ public class PolliClient {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.i(TAG, "[PolliClient] Poll results sent");
+                        queue.stop();
                         // Only a successful upload marks the poll voted.
                         pollSQLiteHelper.setVoted(version);
                     }
@@ -166,6 +170,7 @@ public class PolliClient {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.w(TAG, String.format("[PolliClient] Can't send poll results: %s", getErrorDescription(error)));
+                        queue.stop();
                         // On failure the answers are kept in the poll row; this relies on the row
                         // saved by requestPollAsync.
                         pollSQLiteHelper.saveAnswers(version, results);
@@ -188,7 +193,7 @@ public class PolliClient {
         Log.i(TAG, "[PolliClient] Sending feedback");
         String url = getFeedbackUploadUrl();
         Log.d(TAG, url);
-        RequestQueue queue = getQueue(context);
+        final RequestQueue queue = getQueue(context);
         JsonObjectPutRequest request = new JsonObjectPutRequest(
                 Request.Method.POST,
                 url,
@@ -197,6 +202,7 @@ public class PolliClient {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.i(TAG, "[PolliClient] Feedback sent");
+                        queue.stop();
                         onSucces.post();
                     }
                 },
@@ -204,6 +210,7 @@ public class PolliClient {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.w(TAG, String.format("[PolliClient] Can't send feedback: %s", getErrorDescription(error)));
+                        queue.stop();
                         error.printStackTrace();
                         onError.post();
                     }
@@ -260,8 +267,8 @@ public class PolliClient {
     }
 
     /**
-     * Builds a new queue on every call. If the CA cannot be loaded, the queue falls back to the
-     * platform's default trust.
+     * Builds a new queue on every call; callers stop it once its request finishes. If the CA cannot
+     * be loaded, the queue falls back to the platform's default trust.
      */
     public static RequestQueue getQueue(Context context) {
         SSLSocketFactory socketFactory = null;
@@ -304,11 +311,11 @@ public class PolliClient {
     }
 
     private String getPollUploadUrl() {
-        return baseUrl + String.format("/v1/poll/%s/%s/%s/%s", company, application, version, user);
+        return baseUrl + String.format("/v1/poll/%s/%s/%s/%s", Uri.encode(company), Uri.encode(application), Uri.encode(version), Uri.encode(user));
     }
 
     private String getFeedbackUploadUrl() {
-        return baseUrl + String.format("/v1/feedback/%s/%s/%s/%s", company, application, version, user);
+        return baseUrl + String.format("/v1/feedback/%s/%s/%s/%s", Uri.encode(company), Uri.encode(application), Uri.encode(version), Uri.encode(user));
     }
 
     /**
