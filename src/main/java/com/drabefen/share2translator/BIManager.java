@@ -89,6 +89,7 @@ public class BIManager
 
     public void addEvent(JSONObject event) throws JSONException
     {
+        Cursor cursor = null;
         try
         {
             Date date = new Date();
@@ -97,7 +98,7 @@ public class BIManager
             event.put("user", userName);
 
             String query = String.format("SELECT * FROM %s", tableName);
-            Cursor cursor = database.rawQuery(query, null);
+            cursor = database.rawQuery(query, null);
             // The table is meant to hold at most one row, so extra rows are dropped and buffering
             // restarts with this event.
             if (cursor.getCount() > 1)
@@ -146,6 +147,11 @@ public class BIManager
             // and callers never see the declared JSONException.
             cleanTable();
             Log.d(Constants.Tag, "Error occurred", e);
+        }
+        finally
+        {
+            if (cursor != null)
+                cursor.close();
         }
     }
 

@@ -37,11 +37,19 @@ public class ConfigurationActivity extends PreferenceActivity implements
     {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
-        // The listener stays registered after onCreate, so every later preference change on this
+        // The listener stays registered until onDestroy, so every later preference change on this
         // screen reaches onSharedPreferenceChanged.
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
         setupButtons(this);
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    protected void onDestroy()
+    {
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 
     @SuppressWarnings("deprecation")

@@ -204,7 +204,10 @@ public class ShareActivity extends Activity {
             });
         } else {
             final long startTime = System.nanoTime();
-            // Each attempt gets a new queue, and close() stops only the latest one.
+            // Each attempt gets a new queue; the previous one is stopped here, the latest by close().
+            if (queue != null) {
+                queue.stop();
+            }
             this.queue = translator.createQueue();
 
             final Activity activity = this;

@@ -150,10 +150,11 @@ public abstract class BaseTranslator {
     private void onError(final ResponseHandler handler, VolleyError error, final String translatorName) {
         Translation response = new Translation();
         response.errorDetails = new Translation.ErrorDetails();
-        // Classes are matched exactly, so subclasses fall through to the later branches. Timeouts
+        // Volley wraps an unknown host in a NoConnectionError, so its cause is matched. Other
+        // classes are matched exactly, so subclasses fall through to the later branches. Timeouts
         // and HTTP 5xx responses count as transient. HTTP 4xx and failures without a response do
         // not.
-        if (error.getClass().equals(UnknownHostException.class)) {
+        if (error.getCause() instanceof UnknownHostException) {
             response.errorDetails.description = "unknown hostname";
             response.errorDetails.transientError = false;
         } else if (error.getClass().equals(TimeoutError.class)) {
