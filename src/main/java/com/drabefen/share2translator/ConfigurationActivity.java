@@ -248,7 +248,7 @@ public class ConfigurationActivity extends PreferenceActivity implements
         List<String> list = new ArrayList<String>(Arrays.asList(languageKeys));
         // The auto-detect entry is not in the resource array, so it is appended here and in
         // getAllLanguageNames at the same index.
-        list.add("_auto_detect_");
+        list.add(BaseTranslator.autoDetectKey);
         return list;
     }
 

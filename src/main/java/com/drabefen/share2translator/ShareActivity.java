@@ -60,7 +60,7 @@ public class ShareActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a result with this request code ends the activity; any other result is ignored.
-        if (requestCode == 537953) {
+        if (requestCode == PolliManager.POLL_ACTIVITY_REQUEST_CODE) {
             close();
         }
     }
@@ -249,7 +249,7 @@ public class ShareActivity extends Activity {
                         event.put("status", statusString);
                         event.put("service", translator.getServiceName());
 
-                        BIManager.getInstance(activity, "share2translator",  UserIdProvider.id(activity)).addEvent(event);
+                        BIManager.getInstance(activity, Constants.ApplicationName,  UserIdProvider.id(activity)).addEvent(event);
                     } catch (JSONException e) {
                         Log.e("drabefen.share2translator", "[ShareActivity] Error with BI", e);
                     }

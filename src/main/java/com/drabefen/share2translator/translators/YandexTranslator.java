@@ -20,7 +20,7 @@ public class YandexTranslator extends PremiumTranslator {
     protected String getUrl(String from, String to, String text) {
         // The "_auto_detect_" source becomes the "_auto_" path segment, and from is left out of
         // the URL.
-        return "_auto_detect_".equals(from)
+        return autoDetectKey.equals(from)
                 ? String.format("https://service.example:9601/v2/translate/yandex/_auto_/%1$s/%2$s", to, text)
                 : String.format("https://service.example:9601/v2/translate/yandex/%1$s/%2$s/%3$s", from, to, text);
     }
