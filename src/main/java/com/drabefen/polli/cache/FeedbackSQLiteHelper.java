@@ -77,7 +77,7 @@ public class FeedbackSQLiteHelper {
      */
     public HashMap<String, Feedback> getFeedbacks() {
         Cursor cursor = database.rawQuery(String.format("SELECT * FROM %s", tableName), null);
-        HashMap<String, Feedback> feedbacks = new HashMap<>();;
+        HashMap<String, Feedback> feedbacks = new HashMap<>();
         while(cursor.moveToNext()) {
             String strData = cursor.getString(cursor.getColumnIndex(TABLE_COLUMN_DATA));
             String localId = cursor.getString(cursor.getColumnIndex(TABLE_COLUMN_ID));

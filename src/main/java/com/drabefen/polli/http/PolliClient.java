@@ -189,7 +189,7 @@ public class PolliClient {
     /**
      * Exactly one of the callbacks is posted, after Volley has finished its retries.
      */
-    public void sendFeedbackAsync(JSONObject feedback, final Callback onSucces, final Callback onError) {
+    public void sendFeedbackAsync(JSONObject feedback, final Callback onSuccess, final Callback onError) {
         Log.i(TAG, "[PolliClient] Sending feedback");
         String url = getFeedbackUploadUrl();
         Log.d(TAG, url);
@@ -203,7 +203,7 @@ public class PolliClient {
                     public void onResponse(JSONObject response) {
                         Log.i(TAG, "[PolliClient] Feedback sent");
                         queue.stop();
-                        onSucces.post();
+                        onSuccess.post();
                     }
                 },
                 new Response.ErrorListener() {
@@ -237,8 +237,7 @@ public class PolliClient {
     private static SSLSocketFactory createSocketFactory(Context context) throws CertificateException, IOException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
         // loading CAs from an InputStream
         InputStream caInput = context.getApplicationContext().getResources().openRawResource(R.raw.ca);
-        CertificateFactory cf = null;
-        cf = CertificateFactory.getInstance("X.509");
+        CertificateFactory cf = CertificateFactory.getInstance("X.509");
         Certificate ca;
         try {
             ca = cf.generateCertificate(caInput);

@@ -116,7 +116,7 @@ public abstract class BaseTranslator {
 
     protected Map<String, String> getHeaders() {
         return Collections.<String, String>emptyMap();
-    };
+    }
 
     private int getTimeout() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);

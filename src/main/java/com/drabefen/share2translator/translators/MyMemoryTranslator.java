@@ -38,9 +38,7 @@ public class MyMemoryTranslator extends BaseTranslator {
         try {
             JSONObject body = new JSONObject(response);
             JSONObject responseData = body.getJSONObject("responseData");
-            String currentTranslation = responseData.getString("translatedText");
-
-            result.translatedText = currentTranslation;
+            result.translatedText = responseData.getString("translatedText");
         } catch (JSONException e) {
             Log.i("drabefen.share2translator", "[MyMemoryTranslator] Bad json: " + e.getMessage());
             e.printStackTrace();

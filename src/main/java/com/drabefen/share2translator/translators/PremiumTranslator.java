@@ -51,9 +51,7 @@ public abstract class PremiumTranslator extends BaseTranslator {
             JSONObject body = new JSONObject(response);
             // A missing field yields "", which is reported as NotFound unless ErrorDetails is
             // present.
-            String currentTranslation = body.optString("TranslatedText");
-
-            result.translatedText = currentTranslation;
+            result.translatedText = body.optString("TranslatedText");
 
             JSONObject errorDetails = body.optJSONObject("ErrorDetails");
             if (errorDetails != null) {
